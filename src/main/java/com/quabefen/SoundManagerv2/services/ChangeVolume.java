@@ -103,14 +103,12 @@ public class ChangeVolume extends Service {
 						case AudioManager.STREAM_RING:
 							audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 							setVolume(type, vol);
-							// 0 and 1 are the ringer and notification vibrate types passed to
-							// setVibrateSetting.
-							setVibration(0, vibrate);
+							setVibration(AudioManager.VIBRATE_TYPE_RINGER, vibrate);
 							break;
 						case AudioManager.STREAM_NOTIFICATION:
 							audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 							setVolume(type, vol);
-							setVibration(1, vibrate);
+							setVibration(AudioManager.VIBRATE_TYPE_NOTIFICATION, vibrate);
 							break;
 						}
 						
